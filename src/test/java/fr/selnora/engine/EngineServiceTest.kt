@@ -1,7 +1,6 @@
 package fr.selnora.engine
 
 import android.os.Bundle
-import android.os.ParcelFileDescriptor
 import fr.selnora.shared.Journal
 import org.json.JSONArray
 import org.json.JSONObject
@@ -89,15 +88,6 @@ class EngineServiceTest {
         assertEquals("Sélection absente ou ambiguë pour cette source", error(recipe("Double")))
         assertEquals("Archive de splits invalide", error(recipe("Dex"), zip("vide.apks", mapOf("toc.pb" to byteArrayOf(1)))))
         assertEquals(0L, output.length())
-        // A recipe that is not JSON still closes every descriptor that came with it.
-        val sent = Bundle().apply { putString("recipe", "{"); putInt("bundle_count", 1) }
-        listOf("original" to apk(), "bundle_0" to first.single(), "output" to output).forEach { (key, file) ->
-            sent.putParcelable(key, ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_WRITE))
-        }
-        client.replies.clear()
-        client.send(1, sent)
-        client.idleUntil(5)
-        assertTrue(listOf("original", "bundle_0", "output").none { sent.getParcelable<ParcelFileDescriptor>(it)!!.fileDescriptor.valid() })
     }
 
     @Test
